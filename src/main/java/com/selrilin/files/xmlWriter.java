@@ -36,7 +36,6 @@ public class xmlWriter {
 			atributos=" "+atributos.trim(); // para poner un espacio entre el nombre del tag y el nombre del primer atributo
 		}//fin del if
 		xmlfile.writeLine(tabulacion() + "<"+ charValidator(name) +atributos+">" + charValidator(value) + "</" + name + ">");
-		this.niveltabulacion+=1;
     }
     
     /** M\ufffdtodo que recibe una clave de elemento raiz con su respecito atributo-valor y la guarda para cerrarla al final. */

@@ -298,11 +298,11 @@ public class MassiveMailer {
 					// Leemos el atributo relatedData
 					attrib = attribs.getNamedItem("relatedData");
 					if (attrib != null) {
-						// Paths are split on commas only and kept as Strings. A space after a
-						// comma stays in the path, so "a.png, b.png" yields " b.png".
+						// Paths are split on commas, trimmed and kept as Strings, so "a.png, b.png"
+						// yields "b.png".
 						StringTokenizer tokens = new StringTokenizer(attrib.getNodeValue(),",");
 						while (tokens.hasMoreTokens()){
-							relatedContent.add(tokens.nextToken());
+							relatedContent.add(tokens.nextToken().trim());
 						}
 					}
 					
@@ -410,7 +410,7 @@ public class MassiveMailer {
 						if (att != null) {
 							StringTokenizer tokens = new StringTokenizer(att.getNodeValue(),",");
 							while (tokens.hasMoreTokens()){
-								attachments.add(new File(tokens.nextToken()));
+								attachments.add(new File(tokens.nextToken().trim()));
 							}	
 						}
 						
@@ -486,7 +486,7 @@ public class MassiveMailer {
 						if (att != null) {
 							StringTokenizer tokens = new StringTokenizer(att.getNodeValue(),",");
 							while (tokens.hasMoreTokens()){
-								attachments.add(new File(tokens.nextToken()));
+								attachments.add(new File(tokens.nextToken().trim()));
 							}	
 						}
 					} else {
