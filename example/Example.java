@@ -2,7 +2,6 @@ import java.io.File;
 import java.util.List;
 import java.util.Vector;
 
-import com.selrilin.broker.CleanString;
 import com.selrilin.files.xmlWriter;
 import com.selrilin.mail.MassiveMailer;
 
@@ -33,8 +32,8 @@ public class Example {
 	private static void addCorreo(xmlWriter writer, String to, String nombre, String pedido) throws Exception {
 		writer.addRootElement("correo", new Vector(List.of("to")), new Vector(List.of(to)));
 		writer.addRootElement("parseItems");
-		writer.addElement("item", CleanString.getClearString(nombre), new Vector(List.of("id")), new Vector(List.of("nombre")));
-		writer.addElement("item", CleanString.getClearString(pedido), new Vector(List.of("id")), new Vector(List.of("pedido")));
+		writer.addElement("item", nombre, new Vector(List.of("id")), new Vector(List.of("nombre")));
+		writer.addElement("item", pedido, new Vector(List.of("id")), new Vector(List.of("pedido")));
 		writer.closeRootElement();
 		writer.closeRootElement();
 	}

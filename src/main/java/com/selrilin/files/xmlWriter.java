@@ -104,6 +104,7 @@ public class xmlWriter {
 		// Null becomes an empty string instead of throwing, so a null value writes empty text.
 		if(value !=null){
 			//Filtro para evitar que se cierren los tags XML
+			value=value.replaceAll("&","&#38;"); // first, so the entities below stay whole
 			value=value.replaceAll("<","&#60;");
 			value=value.replaceAll(">","&#62;");
 			value=value.replaceAll("/","&#47;");

@@ -21,7 +21,7 @@ public class xmlWriterTest {
 		Files.writeString(file.toPath(), "viejo\n");
 		xmlWriter writer = new xmlWriter(file.getPath());
 		writer.addRootElement("correos", new Vector(List.of("from")), new Vector(List.of("a@x.org")));
-		writer.addElement("item", "a<b", new Vector(List.of("id")), new Vector(List.of("1")));
+		writer.addElement("item", "a<b&c", new Vector(List.of("id")), new Vector(List.of("1")));
 		writer.addElement("item", null);
 		writer.addRootElement("correo");
 		writer.addElement("to", "x");
@@ -31,7 +31,7 @@ public class xmlWriterTest {
 		writer.close();
 		assertEquals(List.of("<?xml version=\"1.0\" encoding=\"UTF-8\"?>", "",
 				"<correos from=\"a@x.org\">",
-				"    <item id=\"1\">a&#60;b</item>",
+				"    <item id=\"1\">a&#60;b&#38;c</item>",
 				"    <item></item>",
 				"    <correo>",
 				"        <to>x</to>",
