@@ -73,7 +73,7 @@ public class xmlWriter {
     	// The level is lowered before writing so the closing tag lines up with its opening tag.
     	// Popping an empty stack throws EmptyStackException.
     	this.niveltabulacion-=1;
-    	xmlfile.writeLine(this.tabulacion() + (String) this.cierreElementos.pop());
+    	xmlfile.writeLine(this.tabulacion() + this.cierreElementos.pop());
     }
    
     /** M\ufffdtodo que elimina todos los elementos raiz de l pila (stack) de elementos.*/
@@ -81,7 +81,7 @@ public class xmlWriter {
     	// Writes one closing tag per open root, innermost first, and lowers the indent for each.
     	while(!this.cierreElementos.empty()){
     		this.niveltabulacion-=1;
-    		xmlfile.writeLine(this.tabulacion() + (String) this.cierreElementos.pop());
+    		xmlfile.writeLine(this.tabulacion() + this.cierreElementos.pop());
     	}
     }
     
