@@ -20,7 +20,6 @@ public class CleanString {
 		char[] inChars = inString.toCharArray();
 		StringBuffer outsb = new StringBuffer();
 		int idx, inLen = inChars.length;
-		idx = 0;
 		for(int i=0; i<inLen; i++){
 			idx = getCharIndex(inChars[i]);
 			if(idx >-1)
